@@ -85,11 +85,11 @@ public class HistoryMessage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog);
         items = new ArrayList<>();
-        // The adapter constructor registers itself as a long-poll listener and starts the helper.
-        // onDestroy stops that helper again.
-        adapter = new HistoryAdapter(getApplicationContext(), items);
         account.restore(this);
         api = Api.init(account);
+        // The adapter constructor registers itself as a long-poll listener and starts the helper
+        // with api, so api is made first. onDestroy stops that helper again.
+        adapter = new HistoryAdapter(getApplicationContext(), items);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ll = (LinearLayout) findViewById(R.id.online);
@@ -156,17 +156,18 @@ public class HistoryMessage extends AppCompatActivity {
             ic_send.setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
             btnSend.setImageDrawable(ic_send);
         } else {
-            ic_send.setColorFilter(R.color.colorPrimary, PorterDuff.Mode.MULTIPLY);
+            ic_send.setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
             btnSend.setImageDrawable(ic_send);
         }
 
-        // All three callbacks apply the same rule to the field's current length. afterTextChanged
-        // runs last and sees the final text, so its result is the tint that stays.
+        // All three callbacks apply the same rule to the field's current length, as above: grey
+        // while it is empty, colorPrimary while it has text. afterTextChanged runs last and sees
+        // the final text, so its result is the tint that stays.
         text.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (text.getText().length() == 0) {
-                    ic_send.setColorFilter(R.color.colorPrimary, PorterDuff.Mode.MULTIPLY);
+                if (text.getText().length() != 0) {
+                    ic_send.setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
                     btnSend.setImageDrawable(ic_send);
                 } else {
                     ic_send.setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
@@ -176,8 +177,8 @@ public class HistoryMessage extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (text.getText().length() == 0) {
-                    ic_send.setColorFilter(R.color.colorPrimary, PorterDuff.Mode.MULTIPLY);
+                if (text.getText().length() != 0) {
+                    ic_send.setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
                     btnSend.setImageDrawable(ic_send);
                 } else {
                     ic_send.setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
@@ -187,8 +188,8 @@ public class HistoryMessage extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (text.getText().length() == 0) {
-                    ic_send.setColorFilter(R.color.colorPrimary, PorterDuff.Mode.MULTIPLY);
+                if (text.getText().length() != 0) {
+                    ic_send.setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
                     btnSend.setImageDrawable(ic_send);
                 } else {
                     ic_send.setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
@@ -293,11 +294,13 @@ public class HistoryMessage extends AppCompatActivity {
                             ArrayList<VKFullUser> apiProfiles = api.getProfiles(mapUsers.keySet(), null, "nickname, photo_200, photo_50, online, users_count, last_seen", null, null, null);
                             for (int i = 0; i < apiProfiles.size(); i++)
                             {
-                                // The field keeps whichever profile came last in the response. The
-                                // header block below reads its online and last_seen values.
+                                // The field keeps whichever profile came last in the response, and
+                                // a dialog then takes its peer's. The header block below reads its
+                                // online and last_seen values.
                                 user = apiProfiles.get(i);
                                 mapUsers.put(user.uid, user);
                             }
+                            if (cid == 0) user = mapUsers.get(uid);
                         // Each message is inserted at index 0, which reverses the API order. If
                         // the API returns newest first, e.g. [m3, m2, m1], the list ends as [m1,
                         // m2, m3], with the newest at the bottom.
@@ -388,11 +391,6 @@ public class HistoryMessage extends AppCompatActivity {
             try {
                 // The id returned by the send is stored on the message that is already displayed.
                 message.mid = api.sendMessage(uid, cid, msg_text, null, null, null, null, null, null, null, null);
-                final VKFullUser user = api.getProfile(account.user_id);
-                messageItem = new HistoryItems[1];
-                messageItem[1] = new HistoryItems(message, user);
-                items.add(messageItem[1]);
-                adapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -532,10 +530,11 @@ public class HistoryMessage extends AppCompatActivity {
 
             ArrayList<VKAttachment> attachments = item.message.attachments;
 
-            // attachments must not be null. An empty list adds nothing.
+            // The body goes in first, since a link, page or wall attachment writes its own text
+            // over it. attachments must not be null. An empty list adds nothing.
+            tvBody.setText(item.message.body);
             getAttachments(attachments, view, tvBody);
 
-            tvBody.setText(item.message.body);
             // The adapter's context is the application context, not an Activity. Starting an
             // Activity from it requires FLAG_ACTIVITY_NEW_TASK.
             tvBody.setMovementMethod(new TextViewLinkHandler() {
@@ -710,7 +709,7 @@ public class HistoryMessage extends AppCompatActivity {
                             photo_container.addView(iv);
                             // Thumbnails are cropped to exactly 180×180 so every tile has the same
                             // size.
-                            Picasso.with(context).load(att.photo.src_big).resize(180, 180).centerCrop().placeholder(Color.LTGRAY).into(iv);
+                            Picasso.with(context).load(att.photo.src_big).resize(180, 180).centerCrop().placeholder(new ColorDrawable(Color.LTGRAY)).into(iv);
 
                             iv.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -848,7 +847,7 @@ public class HistoryMessage extends AppCompatActivity {
                             iv1.setLayoutParams(params1);
                             photo_container.setGravity(Gravity.CENTER);
                             photo_container.addView(iv1);
-                            Picasso.with(context).load(att.video.image_big).resize(180, 180).centerCrop().placeholder(Color.LTGRAY).into(iv1);
+                            Picasso.with(context).load(att.video.image_big).resize(180, 180).centerCrop().placeholder(new ColorDrawable(Color.LTGRAY)).into(iv1);
 
                             iv1.setOnClickListener(new View.OnClickListener() {
                                 @Override
