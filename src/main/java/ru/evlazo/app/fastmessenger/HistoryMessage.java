@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -101,11 +102,15 @@ public class HistoryMessage extends AppCompatActivity {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 // A refresh is ignored until the first load has filled the list, so two loads
-                // never run at once. The list is cleared before reloading because getHistory
-                // inserts into it rather than replacing it.
-                if (items.isEmpty()) return;
+                // never run at once; the pull's spinner stops. The list is cleared before
+                // reloading because getHistory inserts into it rather than replacing it.
+                if (items.isEmpty()) {
+                    refresh.setRefreshing(false);
+                    return;
+                }
                 if (refresh == null) return;
                 items.clear();
+                adapter.notifyDataSetChanged();
                 refresh.setRefreshing(true);
                 new getHistory().execute();
             }
@@ -243,6 +248,7 @@ public class HistoryMessage extends AppCompatActivity {
                 // is cleared first because the load inserts into it.
                 if (!items.isEmpty()) {
                     items.clear();
+                    adapter.notifyDataSetChanged();
                     new getHistory().execute();
                 }
                 break;
@@ -301,16 +307,17 @@ public class HistoryMessage extends AppCompatActivity {
                                 mapUsers.put(user.uid, user);
                             }
                             if (cid == 0) user = mapUsers.get(uid);
-                        // Each message is inserted at index 0, which reverses the API order. If
-                        // the API returns newest first, e.g. [m3, m2, m1], the list ends as [m1,
-                        // m2, m3], with the newest at the bottom.
-                        for (VKMessage message : apiMessagesHistory){
-                            items.add(0, new HistoryItems(message, mapUsers.get(message.uid)));
-                        }
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The list is filled here, on the UI thread that draws it. Each
+                                // message is inserted at index 0, which reverses the API order. If
+                                // the API returns newest first, e.g. [m3, m2, m1], the list ends as
+                                // [m1, m2, m3], with the newest at the bottom.
+                                for (VKMessage message : apiMessagesHistory){
+                                    items.add(0, new HistoryItems(message, mapUsers.get(message.uid)));
+                                }
                                 if (cid == 0){
                                     try {
                                         if (user.online){
@@ -339,9 +346,16 @@ public class HistoryMessage extends AppCompatActivity {
                             }
                         });
                     } catch (final Exception e){
-                        // On a failure before runOnUiThread, nothing on the UI thread runs. The
-                        // spinner keeps spinning and the list stays as it was.
+                        // On a failure the spinner stops and the error is shown. The list stays
+                        // as it was.
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh.setRefreshing(false);
+                                Toast.makeText(HistoryMessage.this, "Could not load messages: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
             }).start();
@@ -375,9 +389,9 @@ public class HistoryMessage extends AppCompatActivity {
             // Unix seconds, the same unit the history uses. For example, 1700000000123 ms becomes
             // 1700000000.
             message.date = System.currentTimeMillis() / 1000;
-            final VKFullUser user = api.getProfile(account.user_id);
+            // The sender's profile is fetched in doInBackground, off the UI thread.
             messageItem = new HistoryItems[]{
-                    new HistoryItems(message, user)
+                    new HistoryItems(message, null)
             };
             // The row shares this message object, so fields set on it later, such as mid, show up
             // in this row.
@@ -389,6 +403,7 @@ public class HistoryMessage extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
+                messageItem[0].user = api.getProfile(account.user_id);
                 // The id returned by the send is stored on the message that is already displayed.
                 message.mid = api.sendMessage(uid, cid, msg_text, null, null, null, null, null, null, null, null);
             } catch (Exception e) {
@@ -566,15 +581,18 @@ public class HistoryMessage extends AppCompatActivity {
                         messageActionText += item.user.toString() + " обновил(а) название беседы";
                         break;
                     case "chat_invite_user":
-                         messageActionText += user.toString() + " добавлен(а) в чат";
+                         // Names the added user, found among the rows' senders, else the sender.
+                         VKFullUser added = item.user;
+                         for (HistoryItems row : items) if (row.user != null && row.user.uid == item.message.action_mid) added = row.user;
+                         messageActionText += added.toString() + " добавлен(а) в чат";
                         break;
                     case "chat_kick_user":
                         if (item.user.uid == item.message.action_mid) {
                             messageActionText += " покинул(а) беседу";
-                            tvBody.setText(user.toString() + messageActionText);
+                            messageActionText = item.user.toString() + messageActionText;
                         } else {
                             messageActionText += " исключил(а) пользователя";
-                            tvBody.setText(user.toString() + messageActionText);
+                            messageActionText = item.user.toString() + messageActionText;
                         }
                         break;
                 }

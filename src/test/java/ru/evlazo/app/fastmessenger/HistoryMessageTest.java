@@ -30,10 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -94,8 +98,9 @@ public class HistoryMessageTest {
               {"from_id": 2, "to": 5, "date": %d, "read_state": 1, "body": "b", "attachments": [{"type": "page", "page": {}}]},
               {"from_id": 3, "to": 5, "date": %d, "read_state": 1, "body": "hey"},
               {"from_id": 5, "chat_id": 1, "date": %d, "read_state": 1, "action": "chat_create"},
+              {"from_id": 5, "chat_id": 1, "date": %d, "read_state": 1, "action": "chat_invite_user", "action_mid": 3},
               {"from_id": 3, "chat_id": 1, "date": %d, "read_state": 1, "body": "hello"}]}
-            """).formatted(THIS_YEAR, NOW, NOW, NOW, NOW, NOW, NOW, NOW)), 0);
+            """).formatted(THIS_YEAR, NOW, NOW, NOW, NOW, NOW, NOW, NOW, NOW)), 0);
         System.setProperty("api.url", "http://127.0.0.1:" + server.getPort() + "/method/");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("access_token", "t5").putLong("user_id", 5).commit();
@@ -165,14 +170,15 @@ public class HistoryMessageTest {
     public void chatListsSendersAvatarsAndServiceMessages() {
         open(0, 1, "unused", "Team");
         assertEquals("Team", screen.getSupportActionBar().getTitle());
-        assertEquals(2, screen.items.size());
+        assertEquals(3, screen.items.size());
         View service = row(0);
         CharSequence created = text(service, R.id.tvBody);
         assertEquals("Ivan P создал(а) беседу", created.toString());
         assertEquals(Typeface.BOLD, ((android.text.Spanned) created).getSpans(0, 1, StyleSpan.class)[0].getStyle());
         assertNull(service.findViewById(R.id.mesdateContainer).getBackground());
-        View incoming = row(1);
-        assertEquals("Oleg I", screen.items.get(1).user.toString());
+        assertEquals("Oleg I добавлен(а) в чат", text(row(1), R.id.tvBody).toString());
+        View incoming = row(2);
+        assertEquals("Oleg I", screen.items.get(2).user.toString());
         assertEquals(View.VISIBLE, incoming.findViewById(R.id.ivAva).getVisibility());
     }
 
@@ -256,6 +262,27 @@ public class HistoryMessageTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, screen.items.size());
+
+        // A server that answers late must not hold up the click.
+        try (ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket call = slow.accept();
+                        Thread.sleep(2000);
+                        call.close();
+                    }
+                } catch (Exception e) {
+                }
+            }).start();
+            System.setProperty("api.url", "http://127.0.0.1:" + slow.getLocalPort() + "/method/");
+            screen.api = Api.init(account);
+            screen.text.setText("slow");
+            long start = System.currentTimeMillis();
+            screen.btnSend.performClick();
+            assertTrue(System.currentTimeMillis() - start < 1000);
+            assertEquals(8, screen.items.size());
+        }
     }
 
     /** Sends a message as the account from elsewhere, so only a reload shows it. */
@@ -270,14 +297,27 @@ public class HistoryMessageTest {
         open(2, 0, "Anna", null);
         sendFromElsewhere("t5", 2, "first");
         // What the support library's SwipeRefreshLayout calls once a pull has ended.
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(screen.refresh, "mListener")).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(screen.refresh, "mListener");
+        pull.onRefresh();
         assertTrue(screen.refresh.isRefreshing());
+        // While the reload runs, the list has been told of every change to its rows.
+        Thread.sleep(500);
+        assertEquals(screen.adapter.getCount(), screen.lv.getCount());
         waitFor(() -> screen.items.size() == 7 && !screen.refresh.isRefreshing());
 
         sendFromElsewhere("t5", 2, "second");
         shadowOf(screen).clickMenuItem(R.id.menuUpdate);
         waitFor(() -> screen.items.size() == 8);
         assertEquals("second", screen.items.get(7).message.body);
+
+        // A failed reload stops the spinner and says so; a pull on the empty list stops it too.
+        server.stop();
+        pull.onRefresh();
+        waitFor(() -> !screen.refresh.isRefreshing());
+        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+        screen.refresh.setRefreshing(true);
+        pull.onRefresh();
+        assertFalse(screen.refresh.isRefreshing());
     }
 
     @Test
