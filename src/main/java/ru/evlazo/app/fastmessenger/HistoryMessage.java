@@ -91,12 +91,12 @@ public class HistoryMessage extends AppCompatActivity {
         // The adapter constructor registers itself as a long-poll listener and starts the helper
         // with api, so api is made first. onDestroy stops that helper again.
         adapter = new HistoryAdapter(getApplicationContext(), items);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ll = (LinearLayout) findViewById(R.id.online);
-        text = (AppCompatEditText) findViewById(R.id.text);
-        lv = (ListView) findViewById(R.id.lv);
-        refresh = (SwipyRefreshLayout) findViewById(R.id.refresh);
+        ll = findViewById(R.id.online);
+        text = findViewById(R.id.text);
+        lv = findViewById(R.id.lv);
+        refresh = findViewById(R.id.refresh);
         refresh.setColorScheme(R.color.online);
         refresh.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
@@ -115,9 +115,9 @@ public class HistoryMessage extends AppCompatActivity {
                 new getHistory().execute();
             }
         });
-        userOnline = (TextView) findViewById(R.id.userOnline);
-        btnAtt = (ImageView) findViewById(R.id.btnAddAttach);
-        btnSend = (ImageView) findViewById(R.id.btnSend);
+        userOnline = findViewById(R.id.userOnline);
+        btnAtt = findViewById(R.id.btnAddAttach);
+        btnSend = findViewById(R.id.btnSend);
          // getExtras() must not be null here. A missing key reads as 0, null or false, so a
          // missing cid turns the screen into a one-to-one dialog.
          uid = getIntent().getExtras().getLong("uid");
@@ -480,12 +480,12 @@ public class HistoryMessage extends AppCompatActivity {
                 view = inflater.inflate(R.layout.history_view, parent, false);
             }
 
-            ImageView ivAva = (ImageView) view.findViewById(R.id.ivAva);
-            final CircleImageView ivRead = (CircleImageView) view.findViewById(R.id.read);
-            final TextView tvDate = (TextView) view.findViewById(R.id.tvDate);
-            final TextView tvBody = (TextView) view.findViewById(R.id.tvBody);
-            final LinearLayout container = (LinearLayout) view.findViewById(R.id.mainContainer);
-            mesdateContainer = (LinearLayout) view.findViewById(R.id.mesdateContainer);
+            ImageView ivAva = view.findViewById(R.id.ivAva);
+            final CircleImageView ivRead = view.findViewById(R.id.read);
+            final TextView tvDate = view.findViewById(R.id.tvDate);
+            final TextView tvBody = view.findViewById(R.id.tvBody);
+            final LinearLayout container = view.findViewById(R.id.mainContainer);
+            mesdateContainer = view.findViewById(R.id.mesdateContainer);
 
             // A message from an earlier year shows "d MMM, yyyy". One from an earlier month or day
             // of the same year shows "d MMM". One from the same day shows "HH:mm". For example,
@@ -702,8 +702,8 @@ public class HistoryMessage extends AppCompatActivity {
             LinearLayout attach_container;
 
             if (!attachments.isEmpty()) {
-                photo_container = (LinearLayout) view.findViewById(R.id.photo_container);
-                attach_container = (LinearLayout) view.findViewById(R.id.attach_container);
+                photo_container = view.findViewById(R.id.photo_container);
+                attach_container = view.findViewById(R.id.attach_container);
 
                 for (final VKAttachment att : attachments) {
                     switch (att.type) {
@@ -758,13 +758,13 @@ public class HistoryMessage extends AppCompatActivity {
                             View fwd = inflater.inflate(R.layout.forward_messages, attach_container, false);
                             fwd.setPadding(4, 2, 4 ,2);
 
-                            LinearLayout ll = (LinearLayout) fwd.findViewById(R.id.cont);
+                            LinearLayout ll = fwd.findViewById(R.id.cont);
                             Drawable ic = getResources().getDrawable(R.drawable.ic_msg_bg);
                             ic.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                             ll.setBackground(ic);
 
-                            final TextView tvName = (TextView) fwd.findViewById(R.id.tvName);
-                            final TextView tvBody = (TextView) fwd.findViewById(R.id.tvBody);
+                            final TextView tvName = fwd.findViewById(R.id.tvName);
+                            final TextView tvBody = fwd.findViewById(R.id.tvBody);
 
                             // The forward's sender is fetched in the background and the view is
                             // filled in later. If no profile comes back, name and body stay as
@@ -809,10 +809,10 @@ public class HistoryMessage extends AppCompatActivity {
 
                                 View v = View.inflate(context, R.layout.audio_attach, null);
 
-                                TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-                                ImageView ivPlay = (ImageView) v.findViewById(R.id.ivPlay);
+                                TextView tvTitle = v.findViewById(R.id.tvTitle);
+                                ImageView ivPlay = v.findViewById(R.id.ivPlay);
                                 ivPlay.setColorFilter(Color.WHITE);
-                                TextView tvArtist = (TextView) v.findViewById(R.id.tvOnline);
+                                TextView tvArtist = v.findViewById(R.id.tvOnline);
 
                                 attach_container.addView(v);
                                 tvTitle.setTextColor(Color.WHITE);
@@ -830,14 +830,14 @@ public class HistoryMessage extends AppCompatActivity {
 
                                 View v = View.inflate(context, R.layout.doc_attach, null);
 
-                                TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-                                CircleView ivPlay = (CircleView) v.findViewById(R.id.ivPlay);
+                                TextView tvTitle = v.findViewById(R.id.tvTitle);
+                                CircleView ivPlay = v.findViewById(R.id.ivPlay);
                                 ivPlay.setCircleColor(Color.parseColor("#ffffff"));
                                 // The badge shows the extension as given and the subtitle shows it
                                 // upper-cased. For example, "pdf" gives ".pdf" and ".PDF".
                                 ivPlay.setText("." + att.document.ext);
                                 ivPlay.setTextColor(Color.parseColor("#212121"));
-                                TextView tvArtist = (TextView) v.findViewById(R.id.tvOnline);
+                                TextView tvArtist = v.findViewById(R.id.tvOnline);
 
                                 attach_container.addView(v);
                                 tvTitle.setTextColor(Color.WHITE);

@@ -41,7 +41,7 @@ public class MaterialsActivity extends AppCompatActivity {
         api = Api.init(account);
         uid = getIntent().getLongExtra("uid", 0);
         cid = getIntent().getLongExtra("cid", 0);
-        grid = (GridView) findViewById(R.id.grid);
+        grid = findViewById(R.id.grid);
         adapter = new ArrayAdapter<String>(this, 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
