@@ -282,10 +282,10 @@ public class HistoryMessage extends AppCompatActivity {
                 public void run() {
                     try {
                         if (cid != 0) {
-                            ArrayList<VKFullUser> Use = api.getChatUsers(cid, "nickname, photo_200, photo_50, online, invited_by, last_seen");
-                            ArrayList<Long> uid = new ArrayList<Long>();
-                            for (VKFullUser user: Use){
-                                uid.add(user.uid);
+                            ArrayList<VKFullUser> chatUsers = api.getChatUsers(cid, "nickname, photo_200, photo_50, online, invited_by, last_seen");
+                            ArrayList<Long> chatUserIds = new ArrayList<Long>();
+                            for (VKFullUser chatUser: chatUsers){
+                                chatUserIds.add(chatUser.uid);
                             }
                         }
                         // Keyed by sender id. The first pass stores each distinct sender with a
@@ -613,16 +613,16 @@ public class HistoryMessage extends AppCompatActivity {
                 @Override
                 public void run() {
                     try{
-                        ArrayList<Long> uid = new ArrayList<Long>();
-                        uid.add(id);
-                        ArrayList<VKFullUser> user = api.getProfiles(uid, null, "counters, photo_id, verified, sex, bdate, city, country, home_town, has_photo, " +
+                        ArrayList<Long> uids = new ArrayList<Long>();
+                        uids.add(id);
+                        ArrayList<VKFullUser> profiles = api.getProfiles(uids, null, "counters, photo_id, verified, sex, bdate, city, country, home_town, has_photo, " +
                                 "photo_50, photo_100, photo_200_orig, photo_200, photo_400_orig, photo_max, photo_max_orig, online, lists, domain, has_mobile, " +
                                 "contacts, site, education, universities, schools, status, last_seen, followers_count, common_count, occupation, nickname, relatives, " +
                                 "relation, personal, connections, exports, wall_comments, activities, interests, music, movies, tv, books, games, about, quotes, " +
                                 "can_post, " +
                                 "can_see_all_posts, can_see_audio, can_write_private_message, can_send_friend_request, is_favorite, is_hidden_from_feed, timezone, " +
                                 "screen_name, maiden_name, crop_photo, is_friend, friend_status, career, military, blacklisted, blacklisted_by_me. ", null, null, null);
-                        for (VKFullUser user1 : user) {
+                        for (VKFullUser user1 : profiles) {
                             user2 = user1;
                         }
                     } catch (final Exception e){
@@ -773,9 +773,9 @@ public class HistoryMessage extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     try {
-                                        ArrayList<Long> uid = new ArrayList<Long>();
-                                        uid.add(att.message.uid);
-                                        final ArrayList<VKFullUser> p = api.getProfiles(uid, null, "counters, photo_id, verified, sex, bdate, city, country, home_town, has_photo, " +
+                                        ArrayList<Long> uids = new ArrayList<Long>();
+                                        uids.add(att.message.uid);
+                                        final ArrayList<VKFullUser> p = api.getProfiles(uids, null, "counters, photo_id, verified, sex, bdate, city, country, home_town, has_photo, " +
                                                 "photo_50, photo_100, photo_200_orig, photo_200, photo_400_orig, photo_max, photo_max_orig, online, lists, domain, has_mobile, " +
                                                 "contacts, site, education, universities, schools, status, last_seen, followers_count, common_count, occupation, nickname, relatives, " +
                                                 "relation, personal, connections, exports, wall_comments, activities, interests, music, movies, tv, books, games, about, quotes, " +
