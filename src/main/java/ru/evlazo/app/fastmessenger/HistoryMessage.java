@@ -18,7 +18,6 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -375,7 +374,7 @@ public class HistoryMessage extends AppCompatActivity {
     class MyTask extends AsyncTask<Void, Void, Void> {
 
         VKMessage message = new VKMessage();
-        HistoryItems[] messageItem;
+        HistoryItems messageItem;
         String msg_text;
 
         @Override
@@ -390,12 +389,10 @@ public class HistoryMessage extends AppCompatActivity {
             // 1700000000.
             message.date = System.currentTimeMillis() / 1000;
             // The sender's profile is fetched in doInBackground, off the UI thread.
-            messageItem = new HistoryItems[]{
-                    new HistoryItems(message, null)
-            };
+            messageItem = new HistoryItems(message, null);
             // The row shares this message object, so fields set on it later, such as mid, show up
             // in this row.
-            items.add(messageItem[0]);
+            items.add(messageItem);
             adapter.notifyDataSetChanged();
             lv.smoothScrollToPosition(adapter.getCount());
         }
@@ -403,7 +400,7 @@ public class HistoryMessage extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                messageItem[0].user = api.getProfile(account.user_id);
+                messageItem.user = api.getProfile(account.user_id);
                 // The id returned by the send is stored on the message that is already displayed.
                 message.mid = api.sendMessage(uid, cid, msg_text, null, null, null, null, null, null, null, null);
             } catch (Exception e) {
@@ -714,9 +711,6 @@ public class HistoryMessage extends AppCompatActivity {
                                 photo_container.setVisibility(View.VISIBLE);
                             }
 
-                            DisplayMetrics metrics = new DisplayMetrics();
-                            getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
                             ImageView iv = new ImageView(context);
 
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
@@ -853,9 +847,6 @@ public class HistoryMessage extends AppCompatActivity {
                             if (photo_container.getVisibility() == View.GONE) {
                                 photo_container.setVisibility(View.VISIBLE);
                             }
-
-                            DisplayMetrics metrics1 = new DisplayMetrics();
-                            getWindowManager().getDefaultDisplay().getMetrics(metrics1);
 
                             ImageView iv1 = new ImageView(context);
 
