@@ -826,7 +826,7 @@ public class HistoryMessage extends AppCompatActivity {
 
                                 TextView tvTitle = v.findViewById(R.id.tvTitle);
                                 CircleView ivPlay = v.findViewById(R.id.ivPlay);
-                                ivPlay.setCircleColor(Color.parseColor("#ffffff"));
+                                ivPlay.setCircleColor(Color.WHITE);
                                 // The badge shows the extension as given and the subtitle shows it
                                 // upper-cased. For example, "pdf" gives ".pdf" and ".PDF".
                                 ivPlay.setText("." + att.document.ext);
